@@ -1,0 +1,9 @@
+package com.zenbevio.dh;
+
+final class ExitRunnable implements Runnable {
+
+    @Override
+    public void run() {
+        System.exit(0);
+    }
+}
