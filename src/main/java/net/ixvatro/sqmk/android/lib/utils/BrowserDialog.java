@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient2;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -206,7 +206,6 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
         mWebView.setVisibility(View.INVISIBLE);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setPluginsEnabled(true);
         mWebView.getSettings().setSavePassword(true);
 
         mDefaultUserAgent = mWebView.getSettings().getUserAgentString();
@@ -309,7 +308,7 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
     /**
      * Webのイベントを扱う
      */
-    private class InnerWebViewClient extends WebViewClient2 {
+    private class InnerWebViewClient extends WebViewClient {
 
         private ArrayList<String> mRefusedUrls;
         private BrowserDialog mBrowserDialog;

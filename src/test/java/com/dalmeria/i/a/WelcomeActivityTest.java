@@ -1,0 +1,152 @@
+package com.dalmeria.i.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+    private WelcomeActivity activity;
+    private final List<String> shown = new ArrayList<>();
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((TextView) screen().getChildAt(0)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown.add(s.toString());
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+    }
+
+    private ViewGroup screen() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private String text() {
+        return ((TextView) screen().getChildAt(0)).getText().toString();
+    }
+
+    private void clickState() {
+        screen().getChildAt(1).performClick();
+    }
+
+    private void grantStorage() {
+        screen().getChildAt(2).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, null, null);
+    }
+
+    /** Clicks the state button in 4 and waits for the unpacking to end. */
+    private void unpack() throws InterruptedException {
+        clickState();
+        for (int i = 0; i < 500 && activity.c_2 != 5; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(5, activity.c_2);
+    }
+
+    private void broadcast(String action, String pkg) {
+        activity.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void installsTheGameFromPermissionToLaunch() throws Exception {
+        assertEquals(1, activity.c_2);
+        assertEquals("授予存储权限", ((Button) screen().getChildAt(1)).getText().toString());
+        grantStorage();
+        assertEquals(4, activity.c_2);
+
+        unpack();
+        assertTrue(shown.toString(), shown.contains("正在解压游戏数据… 0%"));
+        assertTrue(activity.D);
+        File dir = com.dalmeria.i.c.b.a(WelcomeActivity.y);
+        assertTrue(new File(dir, "main.1." + WelcomeActivity.y + ".obb").isFile());
+
+        clickState();
+        assertTrue(activity.C);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(new File(dir, WelcomeActivity.y + ".apk").getPath(), install.getData().getPath());
+
+        broadcast(Intent.ACTION_PACKAGE_ADDED, WelcomeActivity.y);
+        assertFalse(activity.C);
+        assertEquals(3, activity.c_2);
+        assertEquals("您已成功安装游戏，祝您游戏愉快~", text());
+
+        clickState();
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WelcomeActivity.y, launch.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_MAIN, launch.getAction());
+    }
+
+    @Test
+    public void otherPackagesAndRemovalsChangeNothing() throws Exception {
+        grantStorage();
+        unpack();
+        clickState();
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, WelcomeActivity.y);
+        assertTrue(activity.C);
+        assertEquals(5, activity.c_2);
+    }
+
+    @Test
+    public void aFailedUnpackShowsWhyAndGoesBackToUnpacking() throws Exception {
+        grantStorage();
+        File dir = com.dalmeria.i.c.b.a(WelcomeActivity.y);
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        unpack();
+        assertTrue(activity.E);
+        assertTrue(text(), text().startsWith("游戏数据解压失败"));
+        clickState();
+        assertEquals(4, activity.c_2);
+
+        assertTrue(dir.delete());
+        unpack();
+        activity.a(false, "没有找到游戏数据");
+        clickState();
+        assertEquals("没有找到游戏数据", text());
+        assertEquals(4, activity.c_2);
+    }
+
+    @Test
+    public void withoutStorageTheUnpackerRefuses() {
+        a_2.a().a(activity).a(activity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.E);
+        assertEquals("没有存储权限，无法解压游戏数据", text());
+    }
+}
