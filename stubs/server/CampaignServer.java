@@ -140,7 +140,7 @@ public class CampaignServer {
         Map<String, Object> answer = new LinkedHashMap<>();
         if (maintenance) {
             answer.put("result", 6);
-            answer.put("rmes", "Under maintenance until the server is started without it");
+            answer.put("rmes", "Server maintenance in progress");
         } else if (signed && !sha256(path + "|" + uri.getQuery() + "|" + reencode(post) + "|"
                 + key.substring(0, key.length() / 2)).equals(headers.get("x-sqsm-reqoth"))) {
             answer.put("result", 9);

@@ -319,7 +319,7 @@ public class ResourceDownloader {
 							if (!saveDirectoryObj.exists()) {
 								if (!saveDirectoryObj.mkdirs()) {
 									finish(9, "Directory can't created.", null);
-									return false;
+									return true;
 								}
 							}
 
@@ -329,16 +329,17 @@ public class ResourceDownloader {
 								// whole run with 9.
 								if (!isInsideDirectory(saveDirectoryObj, new File(DstFile + newContext.filename))) {
 									finish(9, "Invalid filename.", null);
-									return false;
+									return true;
 								}
 							} catch (IOException iException) {
 								finish(9, "Invalid filename. " + iException.getMessage(), iException);
-								return false;
+								return true;
 							}
 
 							// Only one item is in flight at a time. The index moves past it now,
 							// and onLoaded calls next() for the following one. Returning true
-							// means a download was started.
+							// means a download was started, or the run already ended in a failure
+							// above, so the caller must not report success.
 							resourceManager.downloadEx(resItem.getResUrl(), DstFile + newContext.filename, this);
 							itemsIndex++;
 							return true;
