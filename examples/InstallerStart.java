@@ -26,6 +26,6 @@ public class InstallerStart {
         for (int i = 0; i < screen.getChildCount(); i++) {
             System.out.println(((TextView) screen.getChildAt(i)).getText());
         }
-        Screenshot.save(activity.getWindow().getDecorView(), new File("target/installer.png"));
+        Screenshot.save(new File("target/installer.png"), activity.getWindow().getDecorView());
     }
 }
