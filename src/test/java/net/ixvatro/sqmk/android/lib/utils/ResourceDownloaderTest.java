@@ -17,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.ixvatro.sqmk.android.lib.IXVATROApplication;
 import net.ixvatro.sqmk.android.lib.StubServer;
 import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.api.GetDate;
+import net.ixvatro.sqmk.android.lib.manager.ApiBaseManager;
 import net.ixvatro.sqmk.android.lib.manager.ResourceManager;
 import net.ixvatro.sqmk.android.lib.res.strings.IXVATROUrls;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J7 and J8 against the server stand-in: the server's date, resource lists and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +170,28 @@ public class ResourceDownloaderTest {
             assertEquals(false, got[0]);
             assertEquals(ApiBase.RESULT_NG, date.getResCode());
         }
+    }
+
+    @Test
+    public void terminatingTheAppDeletesTheFilesItDownloaded() throws Exception {
+        boolean[] seen = new boolean[3];
+        new ResourceManager(null).download("http://" + server.domain + "/res/file/G1/hello.txt", "hello.tmp", new ResourceManager.OnResourceManagerEventListener() {
+            public void onReceived(ResourceManager m, ApiBaseManager.ApiHandle h, byte[] key, Exception e) {
+            }
+
+            public void onLoaded(String url, String filename, boolean result, Exception e) {
+                seen[0] = result && new File(filename).isFile();
+                ((IXVATROApplication) RuntimeEnvironment.getApplication()).onTerminate();
+                seen[1] = !new File(filename).exists();
+                seen[2] = true;
+            }
+
+            public void onProgress(String filename, long read, long total, int percent) {
+            }
+        });
+        StubServer.await(() -> seen[2]);
+        assertTrue(seen[0]);
+        assertTrue(seen[1]);
     }
 
     static byte[] hex(String s) {
