@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
@@ -136,7 +139,17 @@ public class WelcomeActivityTest {
 
         assertTrue(dir.delete());
         unpack();
-        activity.a(false, "没有找到游戏数据");
+        assertTrue(activity.D);
+        a_2.a().a(activity).a(new ContextWrapper(activity) {
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        }, true);
+        for (int i = 0; i < 500 && !activity.E; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("没有找到游戏数据", text());
         clickState();
         assertEquals("没有找到游戏数据", text());
         assertEquals(4, activity.c_2);
