@@ -147,7 +147,7 @@ public class CampaignServer {
             answer.put("rmes", "bad signature");
         } else {
             answer.put("result", 0);
-            answer.putAll(api(path, params, scheme));
+            answer.putAll(api(path, params));
         }
         String json = toJson(answer);
         String resOth = null;
@@ -158,7 +158,7 @@ public class CampaignServer {
     }
 
     /** The answer of each API, computed from the request and the state. */
-    synchronized Map<String, Object> api(String path, Map<String, String> p, String scheme) throws IOException {
+    synchronized Map<String, Object> api(String path, Map<String, String> p) throws IOException {
         Map<String, Object> a = new LinkedHashMap<>();
         Date now = new Date();
         if (path.startsWith("/app/campinfo/")) {
@@ -189,10 +189,9 @@ public class CampaignServer {
             m.put("dist_campaign_id", id);
             String code = null;
             int count = perDevice.getOrDefault(id + "|" + xc, 0);
-            if (c == null) {
-                m.put("status", 5);
-            } else if (when(c, now) != 0) {
-                m.put("status", 4);
+            Integer closed = closed(c, now);
+            if (closed != null) {
+                m.put("status", closed);
             } else if (count >= Integer.parseInt(c[9])) {
                 m.put("status", 22);
             } else {
@@ -217,10 +216,9 @@ public class CampaignServer {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("campaignid", id);
             m.put("passcode", code);
-            if (c == null) {
-                m.put("status", 5);
-            } else if (when(c, now) != 0) {
-                m.put("status", 4);
+            Integer closed = closed(c, now);
+            if (closed != null) {
+                m.put("status", closed);
             } else if (!passcodes.getOrDefault(id, List.of()).contains(code)) {
                 m.put("status", 2);
             } else if (used.contains(code)) {
@@ -258,6 +256,11 @@ public class CampaignServer {
             a.put("rmes", "unknown API " + path);
         }
         return a;
+    }
+
+    /** The status of a campaign that cannot be used now: 5 unknown, 4 outside its period; else null. */
+    static Integer closed(String[] c, Date now) {
+        return c == null ? Integer.valueOf(5) : when(c, now) != 0 ? Integer.valueOf(4) : null;
     }
 
     /** -1 over, 0 current, 1 future. */

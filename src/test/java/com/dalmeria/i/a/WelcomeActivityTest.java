@@ -22,6 +22,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.ixvatro.sqmk.android.lib.StubServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,11 +73,7 @@ public class WelcomeActivityTest {
     /** Clicks the state button in 4 and waits for the unpacking to end. */
     private void unpack() throws InterruptedException {
         clickState();
-        for (int i = 0; i < 500 && activity.c_2 != 5; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(5, activity.c_2);
+        StubServer.await(() -> activity.c_2 == 5);
     }
 
     private void broadcast(String action, String pkg) {
@@ -145,10 +143,7 @@ public class WelcomeActivityTest {
                 return Resources.getSystem().getAssets();
             }
         }, true);
-        for (int i = 0; i < 500 && !activity.E; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StubServer.await(() -> activity.E);
         assertEquals("没有找到游戏数据", text());
         clickState();
         assertEquals("没有找到游戏数据", text());
