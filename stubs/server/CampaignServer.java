@@ -2,13 +2,14 @@
  * Stand-in for the campaign and resource server that the SDK (net.ixvatro.sqmk.android.lib) talks
  * to, which cannot be had. JDK only:
  *
- *   java stubs/server/CampaignServer.java <port, 0 = any free one> <key> <data file> [maintenance]
+ *   java stubs/server/CampaignServer.java <port, 0 = any free one> <key> <data file> [maintenance|error]
  *
  * One port serves http and https (a first byte 0x16 starts TLS, with localhost.p12 beside the data
  * file). Campaigns, passcodes and resource groups come from the data file; the passcodes handed out
  * and used live while it runs. Signed requests are checked as ApiBase.makeOth builds them and
  * answered as ApiBase.checkOth checks them, with the key ("-" removed) split in halves. Bodies are
- * URL-encoded JSON, as ApiBase decodes them. "maintenance" makes every API answer result 6.
+ * URL-encoded JSON, as ApiBase decodes them. "maintenance" makes every API answer result 6, "error"
+ * result -1 (a server error).
  */
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ public class CampaignServer {
 
     final String key;
     final boolean maintenance;
+    boolean failing;
     final File dataDir;
     final Map<String, String[]> campaigns = new LinkedHashMap<>();
     final Map<String, List<String>> passcodes = new HashMap<>();
@@ -78,6 +80,7 @@ public class CampaignServer {
     public static void main(String[] args) throws Exception {
         File data = new File(args[2]);
         CampaignServer server = new CampaignServer(args[1], data, args.length > 3 && "maintenance".equals(args[3]));
+        server.failing = args.length > 3 && "error".equals(args[3]);
         server.serve(new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress()),
                 new File(data.getAbsoluteFile().getParentFile(), "localhost.p12"));
     }
@@ -141,6 +144,8 @@ public class CampaignServer {
         if (maintenance) {
             answer.put("result", 6);
             answer.put("rmes", "Server maintenance in progress");
+        } else if (failing) {
+            answer.put("result", -1);
         } else if (signed && !sha256(path + "|" + uri.getQuery() + "|" + reencode(post) + "|"
                 + key.substring(0, key.length() / 2)).equals(headers.get("x-sqsm-reqoth"))) {
             answer.put("result", 9);

@@ -189,6 +189,10 @@ public class SQEXMarketEx {
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_SESSION_NG");
 							mErrCode = CAMPAIGN_ERROR_NETWORK;
 						}
+						else
+						{
+							mErrCode = CAMPAIGN_ERROR_OTHER;
+						}
 						
 						mISEndGetCampaignInfo = true;
 					}
@@ -234,6 +238,7 @@ public class SQEXMarketEx {
 							// Entries are added only while each has status 1. The first other
 							// status sets its error, stops the loop and discards the partial list.
 							CampaignDistCode code = new CampaignDistCode(mList.size());
+							mErrCode = CAMPAIGN_ERROR_NONE;
 							for(AppCampDistCd.AppCampDistCdData data : mList)
 							{
 								switch(data.status)
@@ -262,8 +267,7 @@ public class SQEXMarketEx {
 									break;
 								}
 							}
-							// With an empty list mErrCode is untouched, so an empty result
-							// replaces the stored one only if the last error was already NONE.
+							// An empty list is a success and replaces the stored one.
 							if( mErrCode == CAMPAIGN_ERROR_NONE ) {
 								mCampaignDistCode = code;
 							}
@@ -282,6 +286,10 @@ public class SQEXMarketEx {
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode() = RESULT_SESSION_NG");
 							mErrCode = CAMPAIGN_ERROR_NETWORK;
+						}
+						else
+						{
+							mErrCode = CAMPAIGN_ERROR_OTHER;
 						}
 
 						mIsEndGetCampaignDistCode = true;
@@ -327,6 +335,7 @@ public class SQEXMarketEx {
 						// accumulate, and the first other status stops the loop and discards them.
 						List<AppCampaign.AppCampaignData> iList = iAppCampaignManager.getAppCampaignData(iHandle);
 						CampaignData data = new CampaignData( iList.size() );
+						mErrCode = CAMPAIGN_ERROR_NONE;
 						for(AppCampaign.AppCampaignData iData : iList)
 						{
 							switch(iData.status)
@@ -362,8 +371,7 @@ public class SQEXMarketEx {
 								break;
 							}
 						}
-						// An empty list also leaves mErrCode as it was, so it is stored only if
-						// that was already NONE.
+						// An empty list is also a success and is stored.
 						if( mErrCode == CAMPAIGN_ERROR_NONE ) {
 							mCampaignData = data; 
 						}
@@ -384,6 +392,10 @@ public class SQEXMarketEx {
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_SESSION_NG");
 							mErrCode = CAMPAIGN_ERROR_NETWORK;
+						}
+						else
+						{
+							mErrCode = CAMPAIGN_ERROR_OTHER;
 						}
 					}
 					mIsEndAuthCode = true;

@@ -204,14 +204,14 @@ public class QuitDialog {
 							// Unity receives the dialog ID as a string. sendGameObjectName is read
 							// at click time, so SetTarget also affects dialogs already open.
 							UnityPlayer.UnitySendMessage(sendGameObjectName, "OnPositive", String.valueOf(id));
-							dialogMap.delete(id);
+							synchronized (dialogMap) { dialogMap.delete(id); }
 						}
 					};
 					DialogInterface.OnClickListener o1 = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							log("no " + id + ":" + labelMessage);
 							UnityPlayer.UnitySendMessage(sendGameObjectName, "OnNegative", String.valueOf(id));
-							dialogMap.delete(id);
+							synchronized (dialogMap) { dialogMap.delete(id); }
 						}
 					};
 					AlertDialog alertDialog = new AlertDialog.Builder(act)
@@ -230,14 +230,14 @@ public class QuitDialog {
 							public void onCancel(DialogInterface dialog) {
 								log("cancel " + id + ":" + labelMessage);
 								UnityPlayer.UnitySendMessage(sendGameObjectName, "OnCancel", String.valueOf(id));
-								dialogMap.delete(id);
+								synchronized (dialogMap) { dialogMap.delete(id); }
 							}
 						});
 						// The dialog is registered only after show(). Every button or cancel path
 						// removes it again.
 						alertDialog.show();
 						// 表示したダイアログを登録。
-						dialogMap.put(id, alertDialog);
+						synchronized (dialogMap) { dialogMap.put(id, alertDialog); }
 			}
 		});
 
@@ -253,11 +253,14 @@ public class QuitDialog {
 		// Unknown or already-closed IDs are ignored. That includes an ID whose dialog has not yet
 		// been registered on the UI thread. dismiss() does not fire the cancel listener, so Unity
 		// gets no callback for this close.
-		AlertDialog alertDialog = dialogMap.get(id);
-		if (alertDialog != null) {
-			alertDialog.dismiss();
-			dialogMap.remove(id);
-			PrintDialogMap();
+		// The map is shared with the UI thread, which adds and removes dialogs.
+		synchronized (dialogMap) {
+			AlertDialog alertDialog = dialogMap.get(id);
+			if (alertDialog != null) {
+				alertDialog.dismiss();
+				dialogMap.remove(id);
+				PrintDialogMap();
+			}
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import java.util.function.BooleanSupplier;
 
 import net.ixvatro.sqmk.android.lib.StubServer;
+import net.ixvatro.sqmk.android.lib.res.strings.IXVATROUrls;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +100,21 @@ public class SQEXMarketExTest {
         assertEquals(SQEXMarketEx.CAMPAIGN_ERROR_AUTH_UNMATCH, auth(market, "C100", "P300A"));
         assertEquals(SQEXMarketEx.CAMPAIGN_ERROR_AUTH_ENDED, auth(market, "C300", "P300A"));
         assertEquals(SQEXMarketEx.CAMPAIGN_ERROR_AUTH_UNEXIST, auth(market, "NOPE", "X"));
+    }
+
+    @Test
+    public void aServerErrorEndsEachRequestInAnError() throws Exception {
+        try (StubServer failing = new StubServer("YOUR_SQEX_MARKET_KEY", "error")) {
+            SQEXMarketEx market = market();
+            IXVATROUrls.setDomain(failing.domain);
+            market.StartGetCampaignInfo();
+            poll(market::IsEndGetCampaignInfo);
+            assertEquals(SQEXMarketEx.CAMPAIGN_ERROR_OTHER, market.GetError());
+            assertEquals(SQEXMarketEx.CAMPAIGN_ERROR_OTHER, dist(market(), "C100"));
+            assertEquals(SQEXMarketEx.CAMPAIGN_ERROR_OTHER, auth(market(), "C100", "P100A"));
+        } finally {
+            IXVATROUrls.setDomain(server.domain);
+        }
     }
 
     @Test
