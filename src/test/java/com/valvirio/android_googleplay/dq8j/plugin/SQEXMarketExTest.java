@@ -12,9 +12,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.ixvatro.sqmk.android.lib.StubServer;
+import net.ixvatro.sqmk.android.lib.manager.AppCampaignManager;
 import net.ixvatro.sqmk.android.lib.res.strings.IXVATROUrls;
 
 import org.junit.AfterClass;
@@ -115,6 +118,16 @@ public class SQEXMarketExTest {
         } finally {
             IXVATROUrls.setDomain(server.domain);
         }
+    }
+
+    @Test
+    public void aRequestThatFailsBeforeAnyAnswerGivesNoData() {
+        market();
+        List<Object> got = new ArrayList<>();
+        AppCampaignManager manager = new AppCampaignManager();
+        manager.apply(null, "P100A", (m, type, handle, e) -> got.add(m.getAppCampaignData(handle)));
+        manager.getCampDistCode(null, (m, type, handle, e) -> got.add(m.getAppCampDistCdData(handle)));
+        assertEquals(List.of(List.of(), List.of()), got);
     }
 
     @Test

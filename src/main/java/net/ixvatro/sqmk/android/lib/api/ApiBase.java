@@ -305,7 +305,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
             par = addParamToUrl(par, sCookieVer);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    String e = entry.getKey() + "=" + entry.getValue();
+                    String e = URLEncoder.encode(entry.getKey()) + "=" + URLEncoder.encode(entry.getValue());
                     par = addParamToUrl(par, e);
                 }
             }

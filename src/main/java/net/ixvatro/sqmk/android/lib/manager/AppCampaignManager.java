@@ -190,8 +190,8 @@ public class AppCampaignManager extends ApiBaseManager implements
      * @return キャンペーンAPIの戻り値。
      */
     public AppCampaign getAppCampaign(ApiHandle apiHandle) {
-        // Returns null when the handle wraps a different API class.
-        return (AppCampaign) apiHandle.getApiBase(AppCampaign.class);
+        // Returns null when the handle is null (a failed request) or wraps a different API class.
+        return apiHandle == null ? null : (AppCampaign) apiHandle.getApiBase(AppCampaign.class);
     }
 
     /**
@@ -245,7 +245,7 @@ public class AppCampaignManager extends ApiBaseManager implements
      * @return AppCampDistCdAPIの戻り値。
      */
     public AppCampDistCd getAppCampDistCd(ApiHandle apiHandle) {
-        return (AppCampDistCd) apiHandle.getApiBase(AppCampDistCd.class);
+        return apiHandle == null ? null : (AppCampDistCd) apiHandle.getApiBase(AppCampDistCd.class);
     }
 
     /**
@@ -299,7 +299,7 @@ public class AppCampaignManager extends ApiBaseManager implements
      * @return AppCampInfoAPIの戻り値。
      */
     public AppCampInfo getAppCampInfo(ApiHandle apiHandle) {
-        return (AppCampInfo) apiHandle.getApiBase(AppCampInfo.class);
+        return apiHandle == null ? null : (AppCampInfo) apiHandle.getApiBase(AppCampInfo.class);
     }
 
     /**

@@ -31,7 +31,7 @@ import org.apache.http.conn.EofSensorInputStream;
  */
 public class ResourceManager extends ApiBaseManager implements ResList.OnResListEventListener {
 
-	public static void clearResources(){
+	public static synchronized void clearResources(){
 		for(int i = 0; i < sFilenames.size(); i++){
 			String path = sFilenames.get(i);
 			File f = new File(path);
@@ -59,7 +59,8 @@ public class ResourceManager extends ApiBaseManager implements ResList.OnResList
 	private static byte sSeed = 0;
 	
 	/**
-	 * 作成したテンポラリファイル名
+	 * 作成したテンポラリファイル名. Download threads share it, so it is used only under the
+	 * ResourceManager.class lock.
 	 */
 	private static ArrayList<String> sFilenames = new ArrayList<String>();
 
@@ -208,7 +209,7 @@ public class ResourceManager extends ApiBaseManager implements ResList.OnResList
 		File file = ApiBase.getContext().getFileStreamPath(filename);
 		// The path is recorded so that clearResources can delete it even if the callback never
 		// runs.
-		sFilenames.add(file.getAbsolutePath());
+		synchronized (ResourceManager.class) { sFilenames.add(file.getAbsolutePath()); }
 		downloadEx(fileUrl, file.getPath(), listener);
 		// VMレベルの削除（確定）
 		file.deleteOnExit();
@@ -237,9 +238,12 @@ public class ResourceManager extends ApiBaseManager implements ResList.OnResList
 									// Downloads are decoded with mFirstKey, not mResKey.
 									r = innerLoadDecode(mFirstKey, raw, os, filename, response.getEntity().getContentLength());
 								} finally {
-									raw.close();
-									os.close();
-									iEofSensorInputStream = null;
+									try {
+										raw.close();
+									} finally {
+										os.close();
+										iEofSensorInputStream = null;
+									}
 								}
 							} catch (Exception ex) {
 								r = false;
@@ -262,10 +266,12 @@ public class ResourceManager extends ApiBaseManager implements ResList.OnResList
 						}
 						
 						// テンポラリファイル削除
-						int index = sFilenames.indexOf(filename); 
-						if (index > -1) {
-							new File(filename).delete();
-							sFilenames.remove(index);
+						synchronized (ResourceManager.class) {
+							int index = sFilenames.indexOf(filename);
+							if (index > -1) {
+								new File(filename).delete();
+								sFilenames.remove(index);
+							}
 						}
 					}
 				});
@@ -539,9 +545,10 @@ public class ResourceManager extends ApiBaseManager implements ResList.OnResList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (iEofSensorInputStream != null) {
+                EofSensorInputStream stream = iEofSensorInputStream;
+                if (stream != null) {
                     try {
-                        iEofSensorInputStream.abortConnection();
+                        stream.abortConnection();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

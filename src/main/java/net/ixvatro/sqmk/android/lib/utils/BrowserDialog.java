@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,14 +36,13 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
         public void onBack(BrowserDialog vw);
     }
 
-    private static final String CHAR_ENCODE = "ISO-8859-1";
     private static List<String> sWhiteList = new ArrayList<>();
     private static char sDoubleQuote;
     private static char sSingleQuote;
     private static char sSemicolon;
 
     private WebView mWebView;
-    private String mSource;
+    private volatile String mSource;
     private AlertDialog mDialog;
     private OnBrowserEventListener mListener;
     private String mDefaultUserAgent;
@@ -105,7 +103,7 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
         };
         ArrayList<String> list = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        StringBuilder replaced = new StringBuilder();
 
         try {
             if (sDoubleQuote == 0) {
@@ -131,12 +129,12 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
                         ancSingle = !ancSingle;
                     }
                     if (c == sSemicolon && (ancDouble || ancSingle)) {
-                        baos.write('\t');
+                        replaced.append('\t');
                     } else {
-                        baos.write(c);
+                        replaced.append(c);
                     }
                 }
-                cookie = baos.toString(CHAR_ENCODE);
+                cookie = replaced.toString();
             }
         } catch (Exception ex) {
             // 処理なし。
@@ -146,7 +144,7 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
         String[] cookies = cookie.split(";");
         for (int i = 0; i < cookies.length; i ++) {
 
-            String[] params = cookies[i].replace("\t", ";").trim().split("=");
+            String[] params = cookies[i].replace("\t", ";").trim().split("=", 2);
 
             int len = params.length;
             if (len >= 1) {
@@ -325,8 +323,14 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
         }
 
         // 次の画面へ移動する場合
-        public void startLoading(String url) {
-            this.shouldOverrideUrlLoading(mWebView, url);
+        public void startLoading(final String url) {
+            mWebView.post(new Runnable() {
+                public void run() {
+                    if (!shouldOverrideUrlLoading(mWebView, url)) {
+                        mWebView.loadUrl(url);
+                    }
+                }
+            });
         }
 
         public void setCookie(String url, String cookie) {
@@ -346,11 +350,11 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
             boolean acc = false;
             String match = url;
             int st = match.indexOf("http:");
-            if (st > 0) {
+            if (st > 0 && match.indexOf("://") > st) {
                 match = match.substring(st);
             }
             Uri uri = Uri.parse(match);
-            String domain = uri.getAuthority();
+            String domain = uri.getHost();
             if (domain == null) {
                 return true;
             }
@@ -387,7 +391,7 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
                     acc = !mListener.onLoading(mBrowserDialog, url);
                 }
 
-                if (!acc && mRefusedUrls.indexOf(url) < 0) {
+                if (acc && mRefusedUrls.indexOf(url) < 0) {
                     mRefusedUrls.add(url);
                 }
                 return acc;
@@ -396,7 +400,7 @@ public class BrowserDialog implements DialogInterface.OnKeyListener {
                     mRefusedUrls.add(url);
                 }
                 mListener.onBlackUrl(mBrowserDialog, url);
-                return false;
+                return true;
             }
         }
 

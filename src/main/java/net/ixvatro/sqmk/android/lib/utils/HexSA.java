@@ -1,6 +1,7 @@
 package net.ixvatro.sqmk.android.lib.utils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -122,10 +123,12 @@ public class HexSA {
 			Cipher cipher = Cipher.getInstance(mCode);
 			cipher.init(mode, mKey);
 
-			for (int loc = 0; loc < data.length; loc += cipher.getBlockSize())
+			int len;
+			for (int loc = 0; loc < data.length; loc += len)
 			{
-				int len = cipher.getBlockSize();
-				if (loc + len >= data.length) {
+				len = cipher.getBlockSize();
+				// A cipher without a block size (0) takes the rest at once.
+				if (len <= 0 || loc + len >= data.length) {
 					len = data.length - loc;
 				}
 				cipher.update(data, loc, len);
@@ -183,6 +186,6 @@ public class HexSA {
 		if (bytes == null) {
 			return null;
 		}
-		return new String(bytes);
+		return new String(bytes, Charset.forName(CHAR_ENCODE));
     }
 }

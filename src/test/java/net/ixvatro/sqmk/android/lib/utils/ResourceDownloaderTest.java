@@ -120,6 +120,9 @@ public class ResourceDownloaderTest {
         assertArrayEquals(new int[] {9, 9000}, done);
         assertEquals("Res data count is zero.", reason);
         done = null;
+        download("R&D");
+        assertArrayEquals(new int[] {9, 9000}, done);
+        done = null;
         download("BAD");
         assertArrayEquals(new int[] {9, 9000}, done);
         assertEquals("Invalid filename.", reason);

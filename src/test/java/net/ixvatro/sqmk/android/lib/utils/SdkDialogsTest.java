@@ -85,11 +85,13 @@ public class SdkDialogsTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/next"));
         client.onPageStarted(web, "https://badexample.com/", null);
         client.onPageFinished(web, "https://badexample.com/");
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://evil.org/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://evil.org/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://evil.org/?next=http://www.example.com/"));
         client.onReceivedError(web, -2, "refused", "https://evil.org/");
         client.onReceivedError(web, -2, "failed", "https://www.example.com/missing");
         assertEquals(List.of("started https://www.example.com/news", "finished https://www.example.com/news",
-                "loading https://example.com/next", "black https://badexample.com/", "black https://evil.org/", "error"), heard);
+                "loading https://example.com/next", "black https://badexample.com/", "black https://evil.org/",
+                "black https://evil.org/?next=http://www.example.com/", "error"), heard);
 
         assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(dialog.isShowing());
@@ -98,8 +100,8 @@ public class SdkDialogsTest {
 
     @Test
     public void parseCookieKeepsQuotedSemicolonsAndJoinsAttributes() {
-        assertEquals(List.of("a=1; ", "b=\"x;y\"; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; secure; ", "c=3; "),
-                BrowserDialog.parseCookie("a=1; b=\"x;y\"; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; secure; c=3"));
+        assertEquals(List.of("a=1; ", "b=\"x;y\"; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; secure; ", "c=3; ", "d=YWI=; "),
+                BrowserDialog.parseCookie("a=1; b=\"x;y\"; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; secure; c=3; d=YWI="));
     }
 
     @Test

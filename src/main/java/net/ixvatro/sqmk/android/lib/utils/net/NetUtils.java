@@ -250,19 +250,25 @@ public class NetUtils {
         URL url = new URL(token);
 
         try {
-            // Rebuilding through the multi-argument URI constructor percent-encodes characters a
-            // URL may not hold, so a space in the path becomes %20. If the string is still not a
-            // valid URI, the original text is used unchanged.
-            URI uri = new URI(
-                    url.getProtocol(),
-                    url.getUserInfo(),
-                    url.getHost(),
-                    url.getPort(),
-                    url.getPath(),
-                    url.getQuery(),
-                    url.getRef());
-            token = uri.toURL().toString();
-        } catch (URISyntaxException use) { }
+            // A string that is already a valid URI is used as it is, so its escapes (an encoded
+            // "&" in a parameter) stay as they are.
+            new URI(token);
+        } catch (URISyntaxException invalid) {
+            try {
+                // Rebuilding through the multi-argument URI constructor percent-encodes characters a
+                // URL may not hold, so a space in the path becomes %20. If the string is still not a
+                // valid URI, the original text is used unchanged.
+                URI uri = new URI(
+                        url.getProtocol(),
+                        url.getUserInfo(),
+                        url.getHost(),
+                        url.getPort(),
+                        url.getPath(),
+                        url.getQuery(),
+                        url.getRef());
+                token = uri.toURL().toString();
+            } catch (URISyntaxException use) { }
+        }
 
         SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
         
