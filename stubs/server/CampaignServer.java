@@ -46,8 +46,8 @@ public class CampaignServer {
     static final SimpleDateFormat LIST_DATE = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
     final String key;
-    final boolean maintenance;
-    boolean failing;
+    /** "maintenance", "error" or "" (normal answers). */
+    final String mode;
     final File dataDir;
     final Map<String, String[]> campaigns = new LinkedHashMap<>();
     final Map<String, List<String>> passcodes = new HashMap<>();
@@ -58,9 +58,9 @@ public class CampaignServer {
     final Map<String, Integer> perDevice = new HashMap<>();
     int port;
 
-    CampaignServer(String key, File data, boolean maintenance) throws IOException {
+    CampaignServer(String key, File data, String mode) throws IOException {
         this.key = key.replace("-", "");
-        this.maintenance = maintenance;
+        this.mode = mode;
         this.dataDir = data.getAbsoluteFile().getParentFile();
         for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
@@ -79,8 +79,7 @@ public class CampaignServer {
 
     public static void main(String[] args) throws Exception {
         File data = new File(args[2]);
-        CampaignServer server = new CampaignServer(args[1], data, args.length > 3 && "maintenance".equals(args[3]));
-        server.failing = args.length > 3 && "error".equals(args[3]);
+        CampaignServer server = new CampaignServer(args[1], data, args.length > 3 ? args[3] : "");
         server.serve(new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress()),
                 new File(data.getAbsoluteFile().getParentFile(), "localhost.p12"));
     }
@@ -96,7 +95,7 @@ public class CampaignServer {
         tls.init(kmf.getKeyManagers(), null, null);
         SSLSocketFactory sslFactory = tls.getSocketFactory();
         port = listener.getLocalPort();
-        System.out.println("CampaignServer listening on localhost:" + port + (maintenance ? " (maintenance)" : ""));
+        System.out.println("CampaignServer listening on localhost:" + port + (mode.isEmpty() ? "" : " (" + mode + ")"));
         System.out.flush();
         while (true) {
             Socket socket = listener.accept();
@@ -141,10 +140,10 @@ public class CampaignServer {
         }
         boolean signed = path.startsWith("/app/campdistcd/") || path.startsWith("/app/campaign/") || path.startsWith("/app/getdate/");
         Map<String, Object> answer = new LinkedHashMap<>();
-        if (maintenance) {
+        if ("maintenance".equals(mode)) {
             answer.put("result", 6);
             answer.put("rmes", "Server maintenance in progress");
-        } else if (failing) {
+        } else if ("error".equals(mode)) {
             answer.put("result", -1);
         } else if (signed && !sha256(path + "|" + uri.getQuery() + "|" + reencode(post) + "|"
                 + key.substring(0, key.length() / 2)).equals(headers.get("x-sqsm-reqoth"))) {
