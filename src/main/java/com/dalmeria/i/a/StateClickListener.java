@@ -14,39 +14,40 @@ class StateClickListener
     public void onClick(View view)
     {
         // Action depends on the current state of the welcome screen
-        switch(activity.c_2)
+        switch(activity.state)
         {
         // Any state not listed, such as 0 or 2, makes the click do nothing.
         default:
             break;
 
-        // State 5 has three outcomes. If D is false, a(true, true, true) runs. If E is set or
-        // either check fails, a(z) runs. Otherwise the message is cleared and k() runs.
+        // State 5 has three outcomes. If the files are not unpacked, the state is worked out
+        // again. If unpacking failed or either check fails, the failure is shown. Otherwise the
+        // message is cleared and the game is installed.
         case 5:
-            if(!activity.D)
+            if(!activity.unpacked)
             {
-                activity.a(true, true, true);
+                activity.updateState(true, true, true);
                 break;
             }
-            if(activity.E || !activity.d() || !com.dalmeria.i.c.b.b(activity.v, activity.y))
+            if(activity.unpackFailed || !activity.hasStoragePermission() || !com.dalmeria.i.c.GameFiles.isApkUnpacked(activity, WelcomeActivity.GAME_PACKAGE))
             {
-                activity.a(activity.z);
+                activity.showUnpackFailure(activity.unpackFailure);
                 break;
             }
-            WelcomeActivity.access$3100(activity, null);
-            activity.k();
+            WelcomeActivity.showMessage(activity, null);
+            activity.installGame();
             break;
 
         case 1:
-            activity.g();
+            activity.refreshState();
             break;
 
         case 3:
-            com.dalmeria.i.c.a_2.b(activity.v, activity.y);
+            com.dalmeria.i.c.GameLauncher.launch(activity, WelcomeActivity.GAME_PACKAGE);
             break;
 
         case 4:
-            a_2.a().a((d) activity.v).a(activity.v, activity.d());
+            GameDataUnpacker.getInstance().setListener(activity).unpack(activity, activity.hasStoragePermission());
             break;
         }
     }

@@ -18,10 +18,10 @@ class StoragePermissionClickListener
     public void onClick(View view)
     {
         // Ask for the storage permissions only when they are not granted yet
-        if(!com.dalmeria.a.a.c.a(activity.v, new String[] {
+        if(!com.dalmeria.a.a.PermissionUtils.hasPermissions(activity, new String[] {
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
         }))
-            WelcomeActivity.access$3200(activity, new String[] {
+            WelcomeActivity.askPermissions(activity, new String[] {
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
             });
     }

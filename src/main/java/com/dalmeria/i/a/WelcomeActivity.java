@@ -16,20 +16,19 @@ import java.io.File;
 /**
  * The installer's screen: asks for storage, unpacks the game's files, hands the game's APK to the
  * system installer and starts the game once its package has arrived.
- * States in c_2: 1 storage permission missing, 4 ready to unpack, 2 unpacking, 5 ready to install,
- * 3 installed.
+ * States (field state): 1 storage permission missing, 4 ready to unpack, 2 unpacking, 5 ready to
+ * install, 3 installed.
  */
 public class WelcomeActivity extends Activity
-    implements d
+    implements UnpackListener
 {
 
-    static final String y = "com.valvirio.android_googleplay.dq8";
-    Activity v;
-    int c_2;
-    boolean C;
-    boolean D;
-    boolean E;
-    String z;
+    static final String GAME_PACKAGE = "com.valvirio.android_googleplay.dq8";
+    int state;
+    boolean installing;
+    boolean unpacked;
+    boolean unpackFailed;
+    String unpackFailure;
     private TextView message;
     private Button stateButton;
     private Button storageButton;
@@ -37,8 +36,7 @@ public class WelcomeActivity extends Activity
 
     public WelcomeActivity()
     {
-        v = this;
-        z = "游戏数据解压失败，请重试";
+        unpackFailure = "游戏数据解压失败，请重试";
     }
 
     protected void onCreate(Bundle bundle)
@@ -67,7 +65,7 @@ public class WelcomeActivity extends Activity
         filter.addDataScheme("package");
         receiver = new PackageReceiver(this);
         registerReceiver(receiver, filter);
-        a(true, true, true);
+        updateState(true, true, true);
     }
 
     protected void onDestroy()
@@ -78,12 +76,12 @@ public class WelcomeActivity extends Activity
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        a(true, true, true);
+        updateState(true, true, true);
     }
 
-    static void access$3000(WelcomeActivity a, int state)
+    static void setState(WelcomeActivity activity, int state)
     {
-        a.c_2 = state;
+        activity.state = state;
         String word;
         switch(state)
         {
@@ -106,25 +104,25 @@ public class WelcomeActivity extends Activity
             word = "";
             break;
         }
-        a.stateButton.setText(word);
+        activity.stateButton.setText(word);
     }
 
-    static void access$3100(WelcomeActivity a, String text)
+    static void showMessage(WelcomeActivity activity, String text)
     {
-        a.message.setText(text);
+        activity.message.setText(text);
     }
 
-    static void access$3200(WelcomeActivity a, String permissions[])
+    static void askPermissions(WelcomeActivity activity, String permissions[])
     {
-        ActivityCompat.requestPermissions(a, permissions, 1);
+        ActivityCompat.requestPermissions(activity, permissions, 1);
     }
 
     /**
      * Storage read and write granted.
      */
-    boolean d()
+    boolean hasStoragePermission()
     {
-        return com.dalmeria.a.a.c.a(v, new String[] {
+        return com.dalmeria.a.a.PermissionUtils.hasPermissions(this, new String[] {
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
         });
     }
@@ -132,68 +130,68 @@ public class WelcomeActivity extends Activity
     /**
      * Works the state out again from the permission and the unpacked files, as asked.
      */
-    void a(boolean permission, boolean files, boolean show)
+    void updateState(boolean permission, boolean files, boolean show)
     {
         String text;
-        if(permission && !d())
+        if(permission && !hasStoragePermission())
         {
-            access$3000(this, 1);
+            setState(this, 1);
             text = "安装游戏需要存储权限，请先授予存储权限";
         } else
-        if(files && !com.dalmeria.i.c.b.b(v, y))
+        if(files && !com.dalmeria.i.c.GameFiles.isApkUnpacked(this, GAME_PACKAGE))
         {
-            D = false;
-            access$3000(this, 4);
+            unpacked = false;
+            setState(this, 4);
             text = "请解压游戏数据";
         } else
         {
-            D = true;
-            access$3000(this, 5);
+            unpacked = true;
+            setState(this, 5);
             text = "游戏数据已就绪，请安装游戏";
         }
         if(show)
-            access$3100(this, text);
+            showMessage(this, text);
     }
 
-    void g()
+    void refreshState()
     {
-        a(true, true, true);
+        updateState(true, true, true);
     }
 
     /**
      * Shows why, and goes back to unpacking.
      */
-    void a(String why)
+    void showUnpackFailure(String why)
     {
-        access$3100(this, why);
-        access$3000(this, 4);
+        showMessage(this, why);
+        setState(this, 4);
     }
 
     /**
      * Hands the unpacked APK to the system installer.
      */
-    void k()
+    void installGame()
     {
-        C = true;
+        installing = true;
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.fromFile(new File(com.dalmeria.i.c.b.a(y), y + ".apk")), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(new File(com.dalmeria.i.c.GameFiles.getDirectory(GAME_PACKAGE), GAME_PACKAGE + ".apk")), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
-    public void a(int percent)
+    public void onProgress(int percent)
     {
-        access$3000(this, 2);
-        access$3100(this, (new StringBuilder("正在解压游戏数据… ")).append(percent).append("%").toString());
+        setState(this, 2);
+        showMessage(this, (new StringBuilder("正在解压游戏数据… ")).append(percent).append("%").toString());
     }
 
-    public void a(boolean ok, String reason)
+    public void onFinished(boolean ok, String reason)
     {
-        D = com.dalmeria.i.c.b.b(v, y);
-        E = !ok;
+        unpacked = com.dalmeria.i.c.GameFiles.isApkUnpacked(this, GAME_PACKAGE);
+        unpackFailed = !ok;
         if(!ok)
-            z = reason;
-        access$3000(this, 5);
-        access$3100(this, ok ? "游戏数据已就绪，请安装游戏" : z);
+            unpackFailure = reason;
+        setState(this, 5);
+        showMessage(this, ok ? "游戏数据已就绪，请安装游戏" : unpackFailure);
     }
 }

@@ -73,7 +73,7 @@ public class WelcomeActivityTest {
     /** Clicks the state button in 4 and waits for the unpacking to end. */
     private void unpack() throws InterruptedException {
         clickState();
-        StubServer.await(() -> activity.c_2 == 5);
+        StubServer.await(() -> activity.state == 5);
     }
 
     private void broadcast(String action, String pkg) {
@@ -83,32 +83,32 @@ public class WelcomeActivityTest {
 
     @Test
     public void installsTheGameFromPermissionToLaunch() throws Exception {
-        assertEquals(1, activity.c_2);
+        assertEquals(1, activity.state);
         assertEquals("授予存储权限", ((Button) screen().getChildAt(1)).getText().toString());
         grantStorage();
-        assertEquals(4, activity.c_2);
+        assertEquals(4, activity.state);
 
         unpack();
         assertTrue(shown.toString(), shown.contains("正在解压游戏数据… 0%"));
-        assertTrue(activity.D);
-        File dir = com.dalmeria.i.c.b.a(WelcomeActivity.y);
-        assertTrue(new File(dir, "main.1." + WelcomeActivity.y + ".obb").isFile());
+        assertTrue(activity.unpacked);
+        File dir = com.dalmeria.i.c.GameFiles.getDirectory(WelcomeActivity.GAME_PACKAGE);
+        assertTrue(new File(dir, "main.1." + WelcomeActivity.GAME_PACKAGE + ".obb").isFile());
 
         clickState();
-        assertTrue(activity.C);
+        assertTrue(activity.installing);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(new File(dir, WelcomeActivity.y + ".apk").getPath(), install.getData().getPath());
+        assertEquals(new File(dir, WelcomeActivity.GAME_PACKAGE + ".apk").getPath(), install.getData().getPath());
 
-        broadcast(Intent.ACTION_PACKAGE_ADDED, WelcomeActivity.y);
-        assertFalse(activity.C);
-        assertEquals(3, activity.c_2);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, WelcomeActivity.GAME_PACKAGE);
+        assertFalse(activity.installing);
+        assertEquals(3, activity.state);
         assertEquals("您已成功安装游戏，祝您游戏愉快~", text());
 
         clickState();
         Intent launch = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WelcomeActivity.y, launch.getComponent().getPackageName());
+        assertEquals(WelcomeActivity.GAME_PACKAGE, launch.getComponent().getPackageName());
         assertEquals(Intent.ACTION_MAIN, launch.getAction());
     }
 
@@ -118,43 +118,43 @@ public class WelcomeActivityTest {
         unpack();
         clickState();
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
-        broadcast(Intent.ACTION_PACKAGE_REMOVED, WelcomeActivity.y);
-        assertTrue(activity.C);
-        assertEquals(5, activity.c_2);
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, WelcomeActivity.GAME_PACKAGE);
+        assertTrue(activity.installing);
+        assertEquals(5, activity.state);
     }
 
     @Test
     public void aFailedUnpackShowsWhyAndGoesBackToUnpacking() throws Exception {
         grantStorage();
-        File dir = com.dalmeria.i.c.b.a(WelcomeActivity.y);
+        File dir = com.dalmeria.i.c.GameFiles.getDirectory(WelcomeActivity.GAME_PACKAGE);
         dir.getParentFile().mkdirs();
         assertTrue(dir.createNewFile());
         unpack();
-        assertTrue(activity.E);
+        assertTrue(activity.unpackFailed);
         assertTrue(text(), text().startsWith("游戏数据解压失败"));
         clickState();
-        assertEquals(4, activity.c_2);
+        assertEquals(4, activity.state);
 
         assertTrue(dir.delete());
         unpack();
-        assertTrue(activity.D);
-        a_2.a().a(activity).a(new ContextWrapper(activity) {
+        assertTrue(activity.unpacked);
+        GameDataUnpacker.getInstance().setListener(activity).unpack(new ContextWrapper(activity) {
             public AssetManager getAssets() {
                 return Resources.getSystem().getAssets();
             }
         }, true);
-        StubServer.await(() -> activity.E);
+        StubServer.await(() -> activity.unpackFailed);
         assertEquals("没有找到游戏数据", text());
         clickState();
         assertEquals("没有找到游戏数据", text());
-        assertEquals(4, activity.c_2);
+        assertEquals(4, activity.state);
     }
 
     @Test
     public void withoutStorageTheUnpackerRefuses() {
-        a_2.a().a(activity).a(activity, false);
+        GameDataUnpacker.getInstance().setListener(activity).unpack(activity, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.E);
+        assertTrue(activity.unpackFailed);
         assertEquals("没有存储权限，无法解压游戏数据", text());
     }
 }

@@ -8,10 +8,10 @@ import java.io.File;
 /**
  * Where the game's files are unpacked: the folder the game reads its expansion files from.
  */
-public class b
+public class GameFiles
 {
 
-    public static File a(String packageName)
+    public static File getDirectory(String packageName)
     {
         return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
     }
@@ -19,8 +19,8 @@ public class b
     /**
      * True when the game's APK, packageName.apk, has been unpacked.
      */
-    public static boolean b(Context context, String packageName)
+    public static boolean isApkUnpacked(Context context, String packageName)
     {
-        return (new File(a(packageName), packageName + ".apk")).isFile();
+        return (new File(getDirectory(packageName), packageName + ".apk")).isFile();
     }
 }

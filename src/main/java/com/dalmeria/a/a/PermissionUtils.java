@@ -1,21 +1,22 @@
 package com.dalmeria.a.a;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
 /**
  * Permission checks.
  */
-public class c
+public class PermissionUtils
 {
 
     /**
      * True when every given permission is granted.
      */
-    public static boolean a(Context context, String permissions[])
+    public static boolean hasPermissions(Context context, String permissions[])
     {
         for(String permission : permissions)
-            if(ContextCompat.checkSelfPermission(context, permission) != 0)
+            if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         return true;
     }

@@ -6,13 +6,13 @@ import android.content.Intent;
 /**
  * Starts an installed package.
  */
-public class a_2
+public class GameLauncher
 {
 
-    public static void b(Context context, String packageName)
+    public static void launch(Context context, String packageName)
     {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        com.dalmeria.a.a.b.a("InstallerActivity", (new StringBuilder("launch:")).append(intent).toString());
+        com.dalmeria.a.a.DebugLog.d("InstallerActivity", (new StringBuilder("launch:")).append(intent).toString());
         if(intent == null)
             return;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

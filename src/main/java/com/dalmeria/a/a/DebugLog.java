@@ -5,10 +5,10 @@ import android.util.Log;
 /**
  * Debug log.
  */
-public class b
+public class DebugLog
 {
 
-    public static void a(String tag, String text)
+    public static void d(String tag, String text)
     {
         Log.d(tag, text);
     }

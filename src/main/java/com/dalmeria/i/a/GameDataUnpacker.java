@@ -14,25 +14,25 @@ import java.io.OutputStream;
  * Unpacks the game's files, the app's assets under game/, into the folder the game reads them from.
  * The copying runs on its own thread; the listener hears progress and the end on the UI thread.
  */
-public class a_2
+public class GameDataUnpacker
 {
 
-    private static final a_2 instance = new a_2();
-    private d listener;
+    private static final GameDataUnpacker instance = new GameDataUnpacker();
+    private UnpackListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static a_2 a()
+    public static GameDataUnpacker getInstance()
     {
         return instance;
     }
 
-    public a_2 a(d d1)
+    public GameDataUnpacker setListener(UnpackListener listener)
     {
-        listener = d1;
+        this.listener = listener;
         return this;
     }
 
-    public void a(final Context context, boolean granted)
+    public void unpack(final Context context, boolean granted)
     {
         if(!granted)
         {
@@ -49,7 +49,7 @@ public class a_2
                 }
                 catch(Exception exception)
                 {
-                    com.dalmeria.a.a.b.a("InstallerActivity", (new StringBuilder("unpack failed:")).append(exception).toString());
+                    com.dalmeria.a.a.DebugLog.d("InstallerActivity", (new StringBuilder("unpack failed:")).append(exception).toString());
                     end(false, (new StringBuilder("游戏数据解压失败：")).append(exception.getMessage()).toString());
                 }
             }
@@ -65,7 +65,7 @@ public class a_2
             end(false, "没有找到游戏数据");
             return;
         }
-        File dir = com.dalmeria.i.c.b.a(WelcomeActivity.y);
+        File dir = com.dalmeria.i.c.GameFiles.getDirectory(WelcomeActivity.GAME_PACKAGE);
         if(!dir.isDirectory() && !dir.mkdirs())
             throw new Exception((new StringBuilder("cannot create ")).append(dir).toString());
         long total = Long.parseLong(I.getITotalSize());
@@ -103,7 +103,7 @@ public class a_2
             public void run()
             {
                 if(listener != null)
-                    listener.a(percent);
+                    listener.onProgress(percent);
             }
         });
     }
@@ -115,7 +115,7 @@ public class a_2
             public void run()
             {
                 if(listener != null)
-                    listener.a(ok, reason);
+                    listener.onFinished(ok, reason);
             }
         });
     }
