@@ -3,6 +3,7 @@ package com.valvirio.android_googleplay.dq8j;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -86,7 +87,7 @@ public class DQ8RuntimePermission
             return;
         } else
         {
-            runtimePermission.CheckPermission("android.permission.GET_ACCOUNTS", 2);
+            runtimePermission.CheckPermission("android.permission.GET_ACCOUNTS", PERMISSION_REQUEST_GET_ACCOUNTS);
             return;
         }
     }
@@ -98,7 +99,7 @@ public class DQ8RuntimePermission
             return;
         } else
         {
-            runtimePermission.CheckPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
+            runtimePermission.CheckPermission("android.permission.WRITE_EXTERNAL_STORAGE", PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
             return;
         }
     }
@@ -143,44 +144,44 @@ public class DQ8RuntimePermission
     }
 
     /**
-     * s is the language code, and s1 and s2 name the Unity object and method to notify. An unknown
-     * or null code falls back to the English text under LANG_CODE_DEFAULT.
+     * langCode is the language code, and gameObjectName and funcName name the Unity object and
+     * method to notify. An unknown or null code falls back to the English text under LANG_CODE_DEFAULT.
      */
-    public static void ShowAppQuitDialog(String s, String s1, String s2)
+    public static void ShowAppQuitDialog(String langCode, String gameObjectName, String funcName)
     {
         if(runtimePermission == null)
         {
             return;
         } else
         {
-            String s3 = appQuitMesMap.get(s);
-            runtimePermission.ShowAlertDialog(s3 != null ? s3 : appQuitMesMap.get(LANG_CODE_DEFAULT), s1, s2);
+            String message = appQuitMesMap.get(langCode);
+            runtimePermission.ShowAlertDialog(message != null ? message : appQuitMesMap.get(LANG_CODE_DEFAULT), gameObjectName, funcName);
             return;
         }
     }
 
-    public static void ShowCannotWriteStorageDialog(String s, String s1, String s2)
+    public static void ShowCannotWriteStorageDialog(String langCode, String gameObjectName, String funcName)
     {
         if(runtimePermission == null)
         {
             return;
         } else
         {
-            String s3 = cannotWriteStorageMesMap.get(s);
-            runtimePermission.ShowAlertDialog(s3 != null ? s3 : cannotWriteStorageMesMap.get(LANG_CODE_DEFAULT), s1, s2);
+            String message = cannotWriteStorageMesMap.get(langCode);
+            runtimePermission.ShowAlertDialog(message != null ? message : cannotWriteStorageMesMap.get(LANG_CODE_DEFAULT), gameObjectName, funcName);
             return;
         }
     }
 
-    public static void ShowCannotUseCloudSaveDialog(String s, String s1, String s2)
+    public static void ShowCannotUseCloudSaveDialog(String langCode, String gameObjectName, String funcName)
     {
         if(runtimePermission == null)
         {
             return;
         } else
         {
-            String s3 = cannotUseCloudSaveMesMap.get(s);
-            runtimePermission.ShowAlertDialog(s3 != null ? s3 : cannotUseCloudSaveMesMap.get(LANG_CODE_DEFAULT), s1, s2);
+            String message = cannotUseCloudSaveMesMap.get(langCode);
+            runtimePermission.ShowAlertDialog(message != null ? message : cannotUseCloudSaveMesMap.get(LANG_CODE_DEFAULT), gameObjectName, funcName);
             return;
         }
     }
@@ -192,40 +193,40 @@ public class DQ8RuntimePermission
 
     /**
      * Only asks when the permission is missing. The answer arrives in the activity's permission
-     * callback tagged with i. Below API 23 this never asks, because IsPermissionGranted is true
+     * callback tagged with requestCode. Below API 23 this never asks, because IsPermissionGranted is true
      * there.
      */
-    public void CheckPermission(String s, int i)
+    public void CheckPermission(String permission, int requestCode)
     {
         if(currentActivity == null)
             return;
-        if(!IsPermissionGranted(s))
+        if(!IsPermissionGranted(permission))
             ActivityCompat.requestPermissions(currentActivity, new String[] {
-                s
-            }, i);
+                permission
+            }, requestCode);
     }
 
     /**
      * True when the permission is denied and no rationale is offered. Android also reports no
      * rationale before the first request ever made, so a fresh install can read as unrequestable.
      */
-    public boolean IsCannotRequestPermission(String s)
+    public boolean IsCannotRequestPermission(String permission)
     {
         if(currentActivity == null)
             return false;
-        return !IsPermissionGranted(s) && !ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, s);
+        return !IsPermissionGranted(permission) && !ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, permission);
     }
 
     /**
      * A null activity or null name counts as granted. Below API 23 permissions are fixed at
-     * install, so the answer is always true. 0 is PERMISSION_GRANTED.
+     * install, so the answer is always true.
      */
-    public boolean IsPermissionGranted(String s)
+    public boolean IsPermissionGranted(String permission)
     {
-        if(currentActivity == null || s == null)
+        if(currentActivity == null || permission == null)
             return true;
-        if(Build.VERSION.SDK_INT >= 23)
-            return ContextCompat.checkSelfPermission(currentActivity, s) == 0;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            return ContextCompat.checkSelfPermission(currentActivity, permission) == PackageManager.PERMISSION_GRANTED;
         else
             return true;
     }

@@ -1,6 +1,8 @@
 package com.valvirio.android_googleplay.dq8j;
 
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -42,14 +44,13 @@ public class DQ8StartProgress
             {
                 progressbar = new ProgressBar(UnityPlayer.currentActivity, null, android.R.attr.progressBarStyleSmall);
                 progressbar.setIndeterminate(true);
-                // -2 is WRAP_CONTENT and 17 is Gravity.CENTER, giving a small centred spinner.
-                progressbar.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, 17));
+                // A small centred spinner.
+                progressbar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 mUnityPlayer.addView(progressbar);
             }
             // Writing back makes a newly created bar the one held in the field.
             field.set(mUnityPlayer, progressbar);
-            // 0 is VISIBLE.
-            progressbar.setVisibility(0);
+            progressbar.setVisibility(View.VISIBLE);
             mUnityPlayer.bringChildToFront(progressbar);
         }
         catch(SecurityException securityexception)

@@ -1,5 +1,6 @@
 package com.valvirio.android_googleplay.dq8j;
 
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.unity3d.player.UnityPlayer;
@@ -31,9 +32,8 @@ public class DQ8StopProgress
             if(obj != null && (obj instanceof ProgressBar))
             {
                 ProgressBar progressbar = (ProgressBar)obj;
-                // 8 is GONE. The bar stays attached to the view, so a later start can show it
-                // again.
-                progressbar.setVisibility(8);
+                // The bar stays attached to the view, so a later start can show it again.
+                progressbar.setVisibility(View.GONE);
             }
         }
         catch(SecurityException securityexception) { }

@@ -154,7 +154,7 @@ public class SQEXMarketEx {
 		}
 		// The listener replaces mCampaignInfo only on response code 0; on any other code the
 		// previous list is kept.
-		mAppCampaignManager.getCampaignInfo( 0, new AppCampaignManager.OnAppCampaignManagerEventListener()
+		mAppCampaignManager.getCampaignInfo( AppCampaignManager.CAMPAIGN_LIST_TYPE_CURRENT, new AppCampaignManager.OnAppCampaignManagerEventListener()
 				{
 					@Override
 					public void onReceived(AppCampaignManager iAppCampaignManager, int mode,
@@ -162,7 +162,7 @@ public class SQEXMarketEx {
 
 						int iResult = iAppCampaignManager.getResponceCode(iHandle);
 						
-						if(iResult == 0)
+						if(iResult == ApiBase.RESULT_SUCCESS)
 						{
 							List<AppCampInfo.AppCampInfoData> mList = iAppCampaignManager.getAppCampInfoData(iHandle);
 							if(LOG)Log.i(TAG, "StartGetCampaignInfo() size = " + String.valueOf(mList.size()));
@@ -174,17 +174,17 @@ public class SQEXMarketEx {
 							}
 							mErrCode = CAMPAIGN_ERROR_NONE;
 						}
-						else if(iResult == 6)
+						else if(iResult == ApiBase.RESULT_MAINTENANCE)
 						{	
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_MAINTENANCE");		
 							mErrCode = CAMPAIGN_ERROR_SERVER_MAINTENACNCE;
 						}
-						else if(iResult == 9)
+						else if(iResult == ApiBase.RESULT_NG)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_NG");									
 							mErrCode = CAMPAIGN_ERROR_OTHER;
 						}
-						else if(iResult == 10)
+						else if(iResult == ApiBase.RESULT_SESSION_NG)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_SESSION_NG");
 							mErrCode = CAMPAIGN_ERROR_NETWORK;
@@ -232,7 +232,7 @@ public class SQEXMarketEx {
 					{
 						int iResult = iAppCampaignManager.getResponceCode(iHandle);
 						
-						if(iResult == 0)
+						if(iResult == ApiBase.RESULT_SUCCESS)
 						{
 							List<AppCampDistCd.AppCampDistCdData> mList = iAppCampaignManager.getAppCampDistCdData(iHandle);
 							// Entries are added only while each has status 1. The first other
@@ -243,20 +243,20 @@ public class SQEXMarketEx {
 							{
 								switch(data.status)
 								{
-								case 1:
+								case AppCampaignManager.STATUS_OK:
 									code.AddData( data );
 									mErrCode = CAMPAIGN_ERROR_NONE;
 									break;
-								case 10:
+								case AppCampaignManager.STATUS_NOT_HAVE_MEMBER_AUTHORITY:
 									mErrCode = CAMPAIGN_ERROR_DIST_NG_MEMBER_ONLY;
 									break;
-								case 4:
+								case AppCampaignManager.STATUS_CAMPAIGN_IS_OVER:
 									mErrCode = CAMPAIGN_ERROR_DIST_ENDED;
 									break;
-								case 22:
+								case AppCampaignManager.STATUS_OVER_MAX_COUNT:
 									mErrCode = CAMPAIGN_ERROR_DIST_NG_REACHEDMAX;
 									break;
-								case 5:
+								case AppCampaignManager.STATUS_CAMPAIGN_NOT_EXISTS:
 									mErrCode = CAMPAIGN_ERROR_DIST_UNEXIST;
 									break;
 								default:
@@ -272,17 +272,17 @@ public class SQEXMarketEx {
 								mCampaignDistCode = code;
 							}
 						}
-						else if(iResult == 6)
+						else if(iResult == ApiBase.RESULT_MAINTENANCE)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode() = RESULT_MAINTENANCE");		
 							mErrCode = CAMPAIGN_ERROR_SERVER_MAINTENACNCE;
 						}
-						else if(iResult == 9)
+						else if(iResult == ApiBase.RESULT_NG)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode() = RESULT_NG");									
 							mErrCode = CAMPAIGN_ERROR_OTHER;
 						}
-						else if(iResult == 10)
+						else if(iResult == ApiBase.RESULT_SESSION_NG)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode() = RESULT_SESSION_NG");
 							mErrCode = CAMPAIGN_ERROR_NETWORK;
@@ -329,7 +329,7 @@ public class SQEXMarketEx {
 						ApiBaseManager.ApiHandle iHandle, Exception iErr)
 				{	
 					int iResult = iAppCampaignManager.getResponceCode(iHandle);
-					if(iResult == 0)
+					if(iResult == ApiBase.RESULT_SUCCESS)
 					{
 						// Uses the same rule as the distribution path: status 1 entries
 						// accumulate, and the first other status stops the loop and discards them.
@@ -340,26 +340,26 @@ public class SQEXMarketEx {
 						{
 							switch(iData.status)
 							{
-							case 1:
+							case AppCampaignManager.STATUS_OK:
 								data.AddData( iData );
 								mErrCode = CAMPAIGN_ERROR_NONE;
 								if(LOG)Log.d(TAG, "returnInfo1 = " + (iData.returnInfo1 != null ? iData.returnInfo1 : "null" ));
 								if(LOG)Log.d(TAG, "returnInfo2 = " + (iData.returnInfo2 != null ? iData.returnInfo2 : "null" ));
 								if(LOG)Log.d(TAG, "returnInfo3 = " + (iData.returnInfo3 != null ? iData.returnInfo3 : "null" ));
 								break;
-							case 2:
+							case AppCampaignManager.STATUS_CONFLICTING_PASSCODE:
 								mErrCode = CAMPAIGN_ERROR_AUTH_UNMATCH;
 								break;
-							case 3:
+							case AppCampaignManager.STATUS_USED_PASSCODE:
 								mErrCode = CAMPAIGN_ERROR_AUTH_USED;
 								break;
-							case 4:
+							case AppCampaignManager.STATUS_CAMPAIGN_IS_OVER:
 								mErrCode = CAMPAIGN_ERROR_AUTH_ENDED;
 								break;
-							case 5: 
+							case AppCampaignManager.STATUS_CAMPAIGN_NOT_EXISTS:
 								mErrCode = CAMPAIGN_ERROR_AUTH_UNEXIST;
 								break;
-							case 10:
+							case AppCampaignManager.STATUS_NOT_HAVE_MEMBER_AUTHORITY:
 								mErrCode = CAMPAIGN_ERROR_AUTH_NG_MEMBER_ONLY;
 								break;
 							default:
@@ -378,17 +378,17 @@ public class SQEXMarketEx {
 					}
 					else
 					{
-						if(iResult == 6)
+						if(iResult == ApiBase.RESULT_MAINTENANCE)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_MAINTENANCE");		
 							mErrCode = CAMPAIGN_ERROR_SERVER_MAINTENACNCE;
 						}
-						else if(iResult == 9)
+						else if(iResult == ApiBase.RESULT_NG)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_NG");									
 							mErrCode = CAMPAIGN_ERROR_OTHER;
 						}
-						else if(iResult == 10)
+						else if(iResult == ApiBase.RESULT_SESSION_NG)
 						{
 							if(LOG)Log.w(TAG, "iAppCampaignManager.getResponceCode(iHandle) = RESULT_SESSION_NG");
 							mErrCode = CAMPAIGN_ERROR_NETWORK;

@@ -198,7 +198,7 @@ public class QuitDialog {
 		act.runOnUiThread(new Runnable() {
 			public void run() {
 				
-					DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							log("yes " + id + ":" + labelMessage);
 							// Unity receives the dialog ID as a string. sendGameObjectName is read
@@ -207,7 +207,7 @@ public class QuitDialog {
 							synchronized (dialogMap) { dialogMap.delete(id); }
 						}
 					};
-					DialogInterface.OnClickListener o1 = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							log("no " + id + ":" + labelMessage);
 							UnityPlayer.UnitySendMessage(sendGameObjectName, "OnNegative", String.valueOf(id));
@@ -219,8 +219,8 @@ public class QuitDialog {
 						.setCancelable(true)
 						.setTitle(labelTitle)
 						.setMessage(labelMessage)
-						.setPositiveButton(labelPositive, o)
-						.setNegativeButton(labelNegative, o1)
+						.setPositiveButton(labelPositive, positiveListener)
+						.setNegativeButton(labelNegative, negativeListener)
 						.create();
 					// Outside taps are ignored, but the back key still cancels because the dialog
 					// is cancelable, and that sends OnCancel.
