@@ -299,8 +299,8 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
         getDefaultHeaders(header);
         addHeader(header);
         
-        // 0 = GET, anything else = POST
-        if (requestType == 0) {
+        // Anything other than GET is sent as POST
+        if (requestType == NetUtils.METHOD_GET) {
             String par = url;
             par = addParamToUrl(par, sCookieVer);
             if (params != null) {
@@ -398,19 +398,19 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
     }
     
     protected void getHttp(String url, Map<String, List<String>> header, Map<String, String> params) {
-        innterGetHttp(0, url, header, params, false);
+        innterGetHttp(NetUtils.METHOD_GET, url, header, params, false);
     }
 
     protected void postHttp(String url, Map<String, List<String>> header, Map<String, String> params) {
-        innterGetHttp(1, url, header, params, false);
+        innterGetHttp(NetUtils.METHOD_POST, url, header, params, false);
     }
     
     protected void getHttpOth(String url, Map<String, List<String>> header, Map<String, String> params) {
-        innterGetHttp(0, url, header, params, true);
+        innterGetHttp(NetUtils.METHOD_GET, url, header, params, true);
     }
     
     protected void postHttpOth(String url, Map<String, List<String>> header, Map<String, String> params) {
-        innterGetHttp(1, url, header, params, true);
+        innterGetHttp(NetUtils.METHOD_POST, url, header, params, true);
     }
 
     private boolean mSuccess;

@@ -104,13 +104,12 @@ public class ApiBaseManager {
 	 * レスポンスコードを取得する
 	 * 
 	 * @param apiHandle
-	 * @return レスポンスコード。ハンドルが null なら 9
+	 * @return レスポンスコード。ハンドルが null なら RESULT_NG
 	 */
 	public int getResponceCode(ApiHandle apiHandle) {
 		if (apiHandle == null || apiHandle.mApiBase == null) {
-			// 9 is the same value as AppCampaignManager.STATUS_NG, so a missing handle reads as a
-			// failed request.
-			return 9;
+			// A missing handle reads as a failed request.
+			return ApiBase.RESULT_NG;
 		}
 		return apiHandle.mApiBase.getResCode();
 	}

@@ -167,9 +167,9 @@ public class AppCampaignManager extends ApiBaseManager implements
             handle.call();
         } catch (ApiException e) {
             IXVATROApplication.printStackTrace(this, e);
-            // Literal 1 is EVENT_TYPE_APPCAMPAIGN. On failure the listener gets a null handle plus
-            // the exception, and the ApiBaseManager getters treat that handle as failed.
-            callListener(1, null, e);
+            // On failure the listener gets a null handle plus the exception, and the ApiBaseManager
+            // getters treat that handle as failed.
+            callListener(EVENT_TYPE_APPCAMPAIGN, null, e);
         }
     }
 
@@ -180,7 +180,7 @@ public class AppCampaignManager extends ApiBaseManager implements
     @Override
     public void onReceived(AppCampaign campaign) {
         ApiHandle handle = new ApiHandle(campaign, AppCampaign.class);
-        callListener(1, handle, campaign.getLastException());
+        callListener(EVENT_TYPE_APPCAMPAIGN, handle, campaign.getLastException());
     }
 
     /**
@@ -224,18 +224,17 @@ public class AppCampaignManager extends ApiBaseManager implements
             handle.call();
         } catch (ApiException e) {
             IXVATROApplication.printStackTrace(this, e);
-            // Literal 2 is EVENT_TYPE_APPCAMPDISTCD, and the handle is null because no response
-            // exists.
-            callListener(2, null, e);
+            // The handle is null because no response exists.
+            callListener(EVENT_TYPE_APPCAMPDISTCD, null, e);
         }
     }
 
     @Override
     public void onReceived(AppCampDistCd appCampDistCd) {
         ApiHandle handle = new ApiHandle(appCampDistCd, AppCampDistCd.class);
-        // Event type 2 here matches the failure path in getCampDistCode, so listeners see one code
-        // for both outcomes.
-        callListener(2, handle, appCampDistCd.getLastException());
+        // The event type here matches the failure path in getCampDistCode, so listeners see one
+        // code for both outcomes.
+        callListener(EVENT_TYPE_APPCAMPDISTCD, handle, appCampDistCd.getLastException());
     }
 
     /**
@@ -279,17 +278,16 @@ public class AppCampaignManager extends ApiBaseManager implements
             handle.call();
         } catch (ApiException e) {
             IXVATROApplication.printStackTrace(this, e);
-            // Literal 3 is EVENT_TYPE_APPCAMPINFO, and the handle is null because no response
-            // exists.
-            callListener(3, null, e);
+            // The handle is null because no response exists.
+            callListener(EVENT_TYPE_APPCAMPINFO, null, e);
         }
     }
 
     @Override
     public void onReceived(AppCampInfo appCampInfo) {
         ApiHandle handle = new ApiHandle(appCampInfo, AppCampInfo.class);
-        // Event type 3 here matches the failure path in getCampaignInfo.
-        callListener(3, handle, appCampInfo.getLastException());
+        // The event type here matches the failure path in getCampaignInfo.
+        callListener(EVENT_TYPE_APPCAMPINFO, handle, appCampInfo.getLastException());
     }
 
     /**

@@ -67,7 +67,7 @@ public class ContentsInfo {
         // default 0, and getVersion() returns 0.
         try {
             packageInfo = context.getPackageManager().getPackageInfo(
-                    appInfo.packageName, 16);
+                    appInfo.packageName, PackageManager.GET_INSTRUMENTATION);
             mVersion = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -398,7 +398,7 @@ public class ResourceManager extends ApiBaseManager implements ResList.OnResList
 				String filename = String.valueOf(new Date().getTime());
 				f = ApiBase.getContext().getFileStreamPath(filename);
 				ResDecoder d = new ResDecoder();
-				OutputStream to = ApiBase.getContext().openFileOutput(filename, 0);
+				OutputStream to = ApiBase.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
 				long afterLen = 0;
 				boolean isThrow = false;
 				try {
@@ -443,7 +443,7 @@ public class ResourceManager extends ApiBaseManager implements ResList.OnResList
 	public boolean saveEncodeToIntenal(InputStream is, long is_len, String saveTo){
 		boolean r = false;
 		try {
-			OutputStream os = ApiBase.getContext().openFileOutput(saveTo, 0);
+			OutputStream os = ApiBase.getContext().openFileOutput(saveTo, Context.MODE_PRIVATE);
 			r = saveEncode(is, is_len, os);
 			os.close();
 		} catch (Exception e) {

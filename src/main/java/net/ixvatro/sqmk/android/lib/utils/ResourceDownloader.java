@@ -168,14 +168,14 @@ public class ResourceDownloader {
 			 * @param receivedData          受信データ
 			 */
 			public void onReceived(ResourceManager manager, ApiBaseManager.ApiHandle handle, byte[] receivedData, Exception iE) {
-				// An abort is noticed only at the next callback, which reports 9 "Aborted." and
-				// clears the flag.
+				// An abort is noticed only at the next callback, which reports RESULT_NG "Aborted."
+				// and clears the flag.
 				if(doAbort()) {
 					return;
 				}
 				if (manager.getSuccess(handle) == false) {
 					// エラーの場合
-					if (manager.getResponceCode(handle) == 6) {
+					if (manager.getResponceCode(handle) == ApiBase.RESULT_MAINTENANCE) {
 						finish(manager.getResponceCode(handle), manager.getErrorCode(handle), manager.getResultMessage(handle), iE);
 					} else {
 						finish(manager.getResponceCode(handle), manager.getErrorCode(handle), "ResList failed. errorcode="+manager.getErrorCode(handle), iE);
@@ -184,14 +184,14 @@ public class ResourceDownloader {
 					// リソース情報が存在しない場合
 					items = manager.getItems(handle);
 					if ((items == null) || (items.size() <= 0)) {
-						// An empty or missing list counts as failure 9 with ERROR_SYSTEM.
-						finish(9, "Res data count is zero.", null);
+						// An empty or missing list counts as failure RESULT_NG with ERROR_SYSTEM.
+						finish(ApiBase.RESULT_NG, "Res data count is zero.", null);
 					} else {
 						itemsIndex = 0;
 						// If every item is skipped, the run ends as success with nothing
 						// downloaded.
 						if(!next()) {
-							finish(0, null, null);
+							finish(ApiBase.RESULT_SUCCESS, null, null);
 						}
 					}
 				}
@@ -223,7 +223,7 @@ public class ResourceDownloader {
 
 				// ダウンロード完了コールバックメソッド回
 				if(!isSuccess) {
-					finish(9, "Download is failed. ", iE);
+					finish(ApiBase.RESULT_NG, "Download is failed. ", iE);
 				} else {
 					// もし暗号化保存だったらダウンロードしたファイルを暗号化して書き換え
 					if(this.isCurrentEncrypt) {
@@ -242,12 +242,12 @@ public class ResourceDownloader {
 							// deleted only when encoding and both closes succeed. On any failure
 							// it stays at tmpFile.
 							if(!resourceManager.saveEncode(input, cryptFile.length() , output)) {
-								finish(9, "Crypting is failed. ", null);
+								finish(ApiBase.RESULT_NG, "Crypting is failed. ", null);
 								return;
 							}
 						} catch (FileNotFoundException iException) {
 							iException.printStackTrace();
-							finish(9, "Crypting is failed. " + iException.getMessage(), iException);
+							finish(ApiBase.RESULT_NG, "Crypting is failed. " + iException.getMessage(), iException);
 							return;
 						} finally {
 							if(input != null) {
@@ -255,7 +255,7 @@ public class ResourceDownloader {
 									input.close();
 								} catch (IOException iException2) {
 									iException2.printStackTrace();
-									finish(9, "Crypting is failed. " + iException2.getMessage(), iException2);
+									finish(ApiBase.RESULT_NG, "Crypting is failed. " + iException2.getMessage(), iException2);
 									return;
 								}
 							}
@@ -264,7 +264,7 @@ public class ResourceDownloader {
 									output.close();
 								} catch (IOException iException2) {
 									iException2.printStackTrace();
-									finish(9, "Crypting is failed. " + iException2.getMessage(), iException2);
+									finish(ApiBase.RESULT_NG, "Crypting is failed. " + iException2.getMessage(), iException2);
 									return;
 								}
 							}
@@ -277,7 +277,7 @@ public class ResourceDownloader {
 					// まだダウンロードリソースが残っていた場合
 					if(!next()) {
 						// 全リソースダウンロード完了
-						finish(0, null, null);
+						finish(ApiBase.RESULT_SUCCESS, null, null);
 					}
 				}
 			}
@@ -318,7 +318,7 @@ public class ResourceDownloader {
 							File saveDirectoryObj = new File(DstFile);
 							if (!saveDirectoryObj.exists()) {
 								if (!saveDirectoryObj.mkdirs()) {
-									finish(9, "Directory can't created.", null);
+									finish(ApiBase.RESULT_NG, "Directory can't created.", null);
 									return true;
 								}
 							}
@@ -326,13 +326,13 @@ public class ResourceDownloader {
 							try {
 								// Canonical paths reject names that resolve outside the directory,
 								// such as "../x" or a symlink leading out. One such item ends the
-								// whole run with 9.
+								// whole run with RESULT_NG.
 								if (!isInsideDirectory(saveDirectoryObj, new File(DstFile + newContext.filename))) {
-									finish(9, "Invalid filename.", null);
+									finish(ApiBase.RESULT_NG, "Invalid filename.", null);
 									return true;
 								}
 							} catch (IOException iException) {
-								finish(9, "Invalid filename. " + iException.getMessage(), iException);
+								finish(ApiBase.RESULT_NG, "Invalid filename. " + iException.getMessage(), iException);
 								return true;
 							}
 
@@ -383,7 +383,7 @@ public class ResourceDownloader {
 	 */
 	private boolean doAbort() {
 		if (isRequestAbort) {
-			finish(9, "Aborted.", null);
+			finish(ApiBase.RESULT_NG, "Aborted.", null);
 			isRequestAbort = false;
 			return true;
 		}
@@ -414,8 +414,8 @@ public class ResourceDownloader {
 	 */
 	private void finish(int iResult, String iReason, Exception iE) {
 		// Success carries error code 0. Any other result is reported with ResList.ERROR_SYSTEM.
-		if (iResult == 0) {
-			finish(iResult, 0, iReason, iE);
+		if (iResult == ApiBase.RESULT_SUCCESS) {
+			finish(iResult, ResList.ERROR_SUCCESS, iReason, iE);
 		} else {
 			finish(iResult, ResList.ERROR_SYSTEM, iReason, iE);
 		}
