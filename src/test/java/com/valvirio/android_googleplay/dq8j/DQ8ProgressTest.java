@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the loading spinner over the UnityPlayer. */
+/** The loading spinner over the UnityPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class DQ8ProgressTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: runtime permissions and their dialogs, as the game's scripts call them. */
+/** Runtime permissions and their dialogs, as the game's scripts call them. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DQ8RuntimePermissionTest {

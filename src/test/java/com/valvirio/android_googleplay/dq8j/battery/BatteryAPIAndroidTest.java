@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: battery level and charging state follow the battery broadcasts. */
+/** Battery level and charging state follow the battery broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryAPIAndroidTest {
     Activity activity;

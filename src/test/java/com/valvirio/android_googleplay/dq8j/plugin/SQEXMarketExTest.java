@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the campaign plug-in as the game polls it, against the server stand-in. */
+/** The campaign plug-in as the game polls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SQEXMarketExTest {
     static StubServer server;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J4: the quit dialog as the game's scripts drive it. */
+/** The quit dialog as the game's scripts drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitDialogTest {
 

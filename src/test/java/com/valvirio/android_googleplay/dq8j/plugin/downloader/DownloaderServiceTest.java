@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J5: the expansion files, through ObbTools and DownloaderService with the downloader stand-in. */
+/** The expansion files, through ObbTools and DownloaderService with the downloader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderServiceTest {
     Activity activity;

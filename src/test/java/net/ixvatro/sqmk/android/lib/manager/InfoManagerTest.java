@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: InfoManager's XA, XU, XC and user agent, and what it keeps across starts. */
+/** InfoManager's XA, XU, XC and user agent, and what it keeps across starts. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoManagerTest {
     Application app = RuntimeEnvironment.getApplication();

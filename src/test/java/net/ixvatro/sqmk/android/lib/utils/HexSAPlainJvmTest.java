@@ -7,7 +7,7 @@ import java.security.KeyPairGenerator;
 
 import org.junit.Test;
 
-/** J10 on the JDK's own RSA, whose cipher reports a block size of 0: the round trip still ends. */
+/** HexSA on the JDK's own RSA, whose cipher reports a block size of 0: the round trip still ends. */
 public class HexSAPlainJvmTest {
 
     @Test(timeout = 30000)

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 and J8 against the server stand-in: the server's date, resource lists and downloads. */
+/** Against the server stand-in: the server's date, resource lists and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloaderTest {
     static final String KEY = "00112233445566778899aabbccddeeff";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the SDK's dialogs report their buttons, back and cancel to their listeners. */
+/** The SDK's dialogs report their buttons, back and cancel to their listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkDialogsTest {
     Activity activity;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: the SDK's utilities. */
+/** The SDK's utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkUtilsTest {
 
