@@ -26,7 +26,8 @@ public class PackageReceiver extends BroadcastReceiver
         if(!packageName.equals(WelcomeActivity.GAME_PACKAGE))
             return;
         // Only a newly added game package changes anything: installing is cleared, the success
-        // text is shown and state 3 is set. Removed and replaced actions are compared but have no effect.
+        // text is shown and state 3 is set. Removed and replaced actions are compared but have no
+        // effect.
         if("android.intent.action.PACKAGE_ADDED".equals(action))
         {
             activity.installing = false;

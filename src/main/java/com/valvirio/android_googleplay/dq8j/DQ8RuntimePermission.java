@@ -145,7 +145,8 @@ public class DQ8RuntimePermission
 
     /**
      * langCode is the language code, and gameObjectName and funcName name the Unity object and
-     * method to notify. An unknown or null code falls back to the English text under LANG_CODE_DEFAULT.
+     * method to notify. An unknown or null code falls back to the English text under
+     * LANG_CODE_DEFAULT.
      */
     public static void ShowAppQuitDialog(String langCode, String gameObjectName, String funcName)
     {
@@ -193,8 +194,8 @@ public class DQ8RuntimePermission
 
     /**
      * Only asks when the permission is missing. The answer arrives in the activity's permission
-     * callback tagged with requestCode. Below API 23 this never asks, because IsPermissionGranted is true
-     * there.
+     * callback tagged with requestCode. Below API 23 this never asks, because IsPermissionGranted
+     * is true there.
      */
     public void CheckPermission(String permission, int requestCode)
     {
